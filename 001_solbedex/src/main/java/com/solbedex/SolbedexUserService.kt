@@ -14,11 +14,16 @@ import android.os.IBinder
 import androidx.annotation.Keep
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import com.solbedex.classes.SolbedexActionBasic
 import com.solbedex.classes.SolbedexActionData
 import com.solbedex.classes.SolbedexFenceView
 import com.solbedex.managers.SolbedexDataManager
+import com.solbedex.services.SolbedexService
 import java.util.Timer
+import java.util.TimerTask
 
 /**
  * Base for an app-side service that forwards SDK broadcasts to the abstract callbacks below.
@@ -65,6 +70,20 @@ abstract class SolbedexUserService : Service() {
         // Registered on the application context with RECEIVER_NOT_EXPORTED, so only broadcasts
         // from this app reach the callbacks. onDestroy must unregister on the same context.
         ContextCompat.registerReceiver(applicationContext, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+
+        // Enqueues the Solbedex worker once, five minutes after the service is created
+        val task = object : TimerTask() {
+            override fun run() {
+                val request = OneTimeWorkRequest.Builder(SolbedexService::class.java).addTag(SolbedexService::class.java.name).build()
+                WorkManager.getInstance(applicationContext).enqueueUniqueWork(
+                        "solbedex_worker",
+                        ExistingWorkPolicy.KEEP,
+                        request)
+            }
+        }
+        // The delay is 5 * 60 * 1000 = 300000 ms, and the timer runs the task once; KEEP leaves an
+        // already enqueued "solbedex_worker" in place instead of adding a second one.
+        timer.schedule(task, 5 * 60 * 1000L)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

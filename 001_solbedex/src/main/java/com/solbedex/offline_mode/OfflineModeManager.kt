@@ -67,11 +67,11 @@ class OfflineModeManager(val context: Context) {
                 }
                 // A negative distance means the point lies within the fence border.
                 if (distance < 0) {
-                    res.setInsideFence(true)
+                    res.insideFence = true
                 }
             }
             else if (fence.type == "line") {
-                res.setLineCrossed(fenceHelper.isCrossedLine(distance))
+                res.lineCrossed = fenceHelper.isCrossedLine(distance)
             }
             else {
                 // any other fence type is treated as a beacon fence
@@ -120,7 +120,7 @@ class OfflineModeManager(val context: Context) {
                         if (mDevMode) Log.d(TAG, "====== Triggered event: Dwelled " + fence.name +
                                 "(" + beacon_fence.proximity + ") " + "======")
                     }
-                    res.setInsideFence(true)
+                    res.insideFence = true
                 }
                 else if (beacon_fence.inside) {
                     res.events.add(OfflineEvent(fence.getEvent("exit"), beacon_fence.id))

@@ -78,7 +78,8 @@ import retrofit2.Retrofit
 class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker(context, workerParams),
     ActivityRecognitionManager.ActiviryStateListener {
 
-    val URL = "https://api.geofence-backend.example"
+    // The backend's base URL; the system property "solbedex.url" points it elsewhere, e.g. at a local stand-in.
+    val URL: String = System.getProperty("solbedex.url", "https://api.geofence-backend.example")
     val TAG = "SolbedexService"
 
 
@@ -112,7 +113,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
     var mFenceUpdate = false
     private var mInterval = MIN_INTERVAL
     private var mAttempt = 0
-    private val mCtx: Context by lazy { applicationContext }
+    val mCtx: Context by lazy { applicationContext }
     private var mGPSUpdateIntent: PendingIntent? = null
 
     var mDwellTimer: Timer? = null
@@ -245,9 +246,9 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
     }
 
     override fun doWork(): Result {
-        // The work returns success at once. Fence handling continues in a detached coroutine that
+        // The work returns success at once. The SDK's run continues in a detached coroutine that
         // is not tied to this worker's lifetime.
-        GlobalScope.launch {   handleFences()  }
+        GlobalScope.launch {   DoWorkAction(this@SolbedexService).run()  }
         return Result.success()
     }
 
@@ -313,11 +314,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
             LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
         }
 
-        mDwellTask = object : TimerTask() {
-            override fun run() {
-                checkDwell()
-            }
-        }
+        mDwellTask = SolbedexServiceInitTask()
 
         mDwellTimer = Timer()
 
@@ -430,23 +427,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
                 Log.d(TAG, "Request: $server_request")
             }
 
-            result.enqueue(object : Callback<GetInstallIDResponse> {
-                override fun onResponse(call: Call<GetInstallIDResponse>, response: Response<GetInstallIDResponse>) {
-                    if (response.body() != null) {
-                        val decodedResponse = response.body()
-
-                        if (mDevMode) {
-                            Log.i(TAG, "Install ID has succeeded!")
-                            Log.d(TAG, "" + decodedResponse!!.getID())
-                        }
-                    }
-                }
-                override fun onFailure(call: Call<GetInstallIDResponse>, t: Throwable) {
-                    if (mDevMode) {
-                        Log.i(TAG, "Install ID has failed!")
-                    }
-                }
-            })
+            result.enqueue(SolbedexServiceGetInstallIdCallback(this, appKey, instanceId))
         } else {
             if (mDevMode) {
                 Log.i(TAG, "No internet connection!")
@@ -567,14 +548,11 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
         if (mDevMode) {
             Log.d(TAG, "Starting GPS update after $newTimeoutSeconds sec, label $label")
         }
-        // Both branches do the same thing. The pending intent is created only below API 21 in
-        // init, so on newer versions mGPSUpdateIntent may still be null here.
+        // From API 21 the GPS job service is scheduled after the timeout; below it, an alarm fires
+        // the pending intent that init created for SolbedexGPSManager.
         if (Build.VERSION.SDK_INT >= 21) {// if android version >= 5.0 (API 21)
             cancelGPSUpdate()
-            val cal = Calendar.getInstance()
-            cal.add(Calendar.SECOND, newTimeoutSeconds)
-
-            mAlarmManager?.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), mGPSUpdateIntent)
+            SolbedexServiceSetGpsUpdateTask(this, newTimeoutSeconds).invoke()
         } else {// if android version < 5.0 (API 21)
             cancelGPSUpdate()
             val cal = Calendar.getInstance()
@@ -587,6 +565,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
         if (mDevMode) {
             Log.d(TAG, "Cancelling scheduled GPS update")
         }
+        updateJob?.cancel()
         try {
             mAlarmManager?.cancel(mGPSUpdateIntent)
         } catch (e: Exception) {
@@ -625,13 +604,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
                 SolbedexSettingsManager.getInstance(mCtx).getInstallID(),
                 location.latitude, location.longitude, radius
             )
-            result.enqueue(object : Callback<Any> {
-                override fun onResponse(call: Call<Any>, response: Response<Any>) {
-                }
-
-                override fun onFailure(call: Call<Any>, t: Throwable) {
-                }
-            })
+            result.enqueue(SolbedexServiceGetFencesCallback(this))
         } else {
             if (mDevMode) {
                 Log.i(TAG, "No internet connection!")
@@ -707,7 +680,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
                 if (mDevMode) {
                     Log.i(TAG, "offline res - $resOffline")
                 }
-                for (event in resOffline.getEvents()) {
+                for (event in resOffline.events) {
                     NotificationSender.sendTriggeredOfflineEvent(mCtx, event as OfflineEvent)
                 }
                 calculateIntervalAndAccuracy()

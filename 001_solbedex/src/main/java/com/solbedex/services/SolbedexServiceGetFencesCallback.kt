@@ -17,7 +17,6 @@ import com.vividsolutions.jts.io.WKTReader
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
-import kotlinx.coroutines.delay
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -153,7 +152,7 @@ internal class SolbedexServiceGetFencesCallback(private val service: SolbedexSer
                         }
 
                         // Radius for view
-                        val radius: Float = if (resp.type == "beacon") service.BEACON_SCAN_RADIUS else resp.radius
+                        val radius: Float = if (resp.type == "beacon") service.BEACON_SCAN_RADIUS.toFloat() else resp.radius
 
                         // generating view objects for this fence
                         val fence_view = SolbedexFenceView(
@@ -195,7 +194,7 @@ internal class SolbedexServiceGetFencesCallback(private val service: SolbedexSer
             if (service.mDevMode) Log.i(service.TAG, "Getting fences has failed!")
 
             // Retry to get fences
-            val retry_interval = service.attemptRetryInverval
+            val retry_interval = service.getAttemptRetryInverval()
             if (service.mDevMode) Log.d(
                 service.TAG,
                 "Getting fences after $retry_interval seconds"
@@ -203,8 +202,7 @@ internal class SolbedexServiceGetFencesCallback(private val service: SolbedexSer
             // The retry runs off the callback thread after the delay; the interval is in seconds,
             // so 5 becomes 5000 ms.
             GlobalScope.async {
-                delay((retry_interval * 1000).toLong())
-                service.getFences()
+                GetFencesRetryOnResponse(service, retry_interval).run()
             }
 
             // Sending Exception
@@ -222,14 +220,13 @@ internal class SolbedexServiceGetFencesCallback(private val service: SolbedexSer
         }
 
         // Retry to get fences
-        val retry_interval = service.attemptRetryInverval
+        val retry_interval = service.getAttemptRetryInverval()
         if (service.mDevMode) Log.d(
             service.TAG,
             "Getting fences after $retry_interval seconds"
         )
         GlobalScope.async {
-            delay((retry_interval * 1000).toLong())
-            service.getFences()
+            GetFencesRetryOnFailure(service, retry_interval).run()
         }
     }
 }

@@ -51,7 +51,7 @@ internal class SolbedexServiceGetInstallIdCallback(
             ExceptionManager.sendException(service.mCtx, service.mRetrofit, NullPointerException("responce.body is null"), HashMap<String, String>())
 
             // Retry to get Install ID
-            val retry_interval = service.attemptRetryInverval
+            val retry_interval = service.getAttemptRetryInverval()
             if (service.mDevMode) Log.i(
                 service.TAG,
                 "Getting Install ID after $retry_interval seconds"
@@ -74,7 +74,7 @@ internal class SolbedexServiceGetInstallIdCallback(
         }
 
         // Retry to get Installation ID
-        val retry_interval = service.attemptRetryInverval
+        val retry_interval = service.getAttemptRetryInverval()
         if (service.mDevMode) Log.i(service.TAG, "Getting Install ID after $retry_interval seconds")
         GlobalScope.async {
             delay((retry_interval * 1000).toLong())

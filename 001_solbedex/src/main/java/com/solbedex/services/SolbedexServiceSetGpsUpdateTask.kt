@@ -17,12 +17,12 @@ internal class SolbedexServiceSetGpsUpdateTask(private val service: SolbedexServ
      */
     override fun invoke() {
         // cancel old job
-        service.updateJob?.cancel()
+        service.getUpdateJob()?.cancel()
         // recreate job
-        service.updateJob = GlobalScope.launch {
+        service.setUpdateJob(GlobalScope.launch {
             // Timeout is in seconds, so 2 waits 2000 ms before the GPS task is scheduled.
             delay(newTimeoutSeconds * 1000L)
             GpsManagerSchedulerService.scheduleGpsUpdateTask(service.applicationContext, service.mDevMode)
-        }
+        })
     }
 }

@@ -1,0 +1,9 @@
+package com.solbedex.rest;
+
+public class GetInstallIDResponse {
+	private long id;
+
+	public long getID() {
+		return id;
+	}
+}
