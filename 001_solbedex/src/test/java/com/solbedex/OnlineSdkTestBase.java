@@ -41,7 +41,8 @@ public abstract class OnlineSdkTestBase {
 	protected Application app;
 	protected BackendStub backend;
 	protected final List<String> callbackCalls = new ArrayList<>();
-	protected long clock = System.currentTimeMillis();
+	/** The fixes' time; volatile, as a test may hand it to the backend stand-in as its clock. */
+	protected volatile long clock = System.currentTimeMillis();
 
 	@Before
 	public void startSdk() throws Exception {
@@ -109,7 +110,8 @@ public abstract class OnlineSdkTestBase {
 	protected void registerAndFetchFences() {
 		await("the install id", () -> installId() >= 0);
 		fixAt(CAFE_LAT, CAFE_LON + 0.003, 10f);
-		await("the fence list", () -> SolbedexDataManager.getInstance().getFences() != null);
+		// The broadcast follows the stored fences, so waiting for it covers both.
+		await("the fence list", () -> !broadcasts(SolbedexService.NEW_FENCE_LIST).isEmpty());
 	}
 
 	protected List<Intent> broadcasts(String action) {
