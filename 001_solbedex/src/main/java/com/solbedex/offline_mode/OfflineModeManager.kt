@@ -65,9 +65,13 @@ class OfflineModeManager(val context: Context) {
                         storage.currentFence = fence.id
                     }
                 }
-                // A negative distance means the point lies within the fence border.
+                // A point fence is measured to its centre, so its border lies one radius nearer.
+                if (fence.type == "point") distance -= fence.radius
+                // A negative distance means the point lies within the fence border; the nearest
+                // border counts from either side.
                 if (distance < 0) {
                     res.insideFence = true
+                    distance = -distance
                 }
             }
             else if (fence.type == "line") {

@@ -677,6 +677,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
                 val manager = OfflineModeManager(mCtx)
                 val resOffline: OfflineData = manager.getCurrentEvents(location_point, fences)
                 manager.notifyNearest(resOffline)
+                mMinDist = resOffline.nearestBorder
                 if (mDevMode) {
                     Log.i(TAG, "offline res - $resOffline")
                 }
