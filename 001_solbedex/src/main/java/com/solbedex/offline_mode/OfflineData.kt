@@ -4,5 +4,6 @@ data class OfflineData(
         var nearestBorder: Double = Double.MAX_VALUE,
         val events: ArrayList<OfflineEvent> = ArrayList(),
         var insideFence: Boolean = false,
-        var lineCrossed: Boolean = false
+        var lineCrossed: Boolean = false,
+        var beaconScan: Boolean = false
 )

@@ -36,7 +36,6 @@ class OfflineModeManager(val context: Context) {
             var activity_recognition_use = false
 
             var distance: Double
-            var inside_beacon_scan = false
             if (mDevMode) Log.d(TAG, "Fence - $fence")
             if (mDevMode) Log.d(TAG, "    States:")
             if (mDevMode) Log.d(TAG, "        Entered - " + fence.inside)
@@ -85,7 +84,7 @@ class OfflineModeManager(val context: Context) {
                 if (mDevMode) Log.d(TAG, "        Proximity: " + beacon_fence.proximity)
 
                 if (distance < BEACON_SCAN_RADIUS) { //we are in scaning area
-                    inside_beacon_scan = true
+                    res.beaconScan = true
                 }
 
                 //try to find beacon in data manager
@@ -112,6 +111,7 @@ class OfflineModeManager(val context: Context) {
                 }
                 if (insideNow) {
                     if (!beacon_fence.inside){
+                        beacon_fence.inside = true
                         res.events.add(OfflineEvent(fence.getEvent("entry"), beacon_fence.id))
 
                         if (mDevMode) Log.d(TAG, "====== Triggered event: Entered " + fence.name +
@@ -127,6 +127,7 @@ class OfflineModeManager(val context: Context) {
                     res.insideFence = true
                 }
                 else if (beacon_fence.inside) {
+                    beacon_fence.inside = false
                     res.events.add(OfflineEvent(fence.getEvent("exit"), beacon_fence.id))
 
                     if (mDevMode) Log.d(TAG, "====== Triggered event: Exited " + fence.name +

@@ -678,6 +678,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
                 val resOffline: OfflineData = manager.getCurrentEvents(location_point, fences)
                 manager.notifyNearest(resOffline)
                 mMinDist = resOffline.nearestBorder
+                if (resOffline.beaconScan) startBeaconUpdate() else cancelBeaconUpdate()
                 if (mDevMode) {
                     Log.i(TAG, "offline res - $resOffline")
                 }
