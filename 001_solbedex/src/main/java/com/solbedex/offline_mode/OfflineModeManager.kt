@@ -36,7 +36,6 @@ class OfflineModeManager(val context: Context) {
             var activity_recognition_use = false
 
             var distance: Double
-            var inside_beacon_scan = false
             if (mDevMode) Log.d(TAG, "Fence - $fence")
             if (mDevMode) Log.d(TAG, "    States:")
             if (mDevMode) Log.d(TAG, "        Entered - " + fence.inside)
@@ -65,9 +64,13 @@ class OfflineModeManager(val context: Context) {
                         storage.currentFence = fence.id
                     }
                 }
-                // A negative distance means the point lies within the fence border.
+                // A point fence is measured to its centre, so its border lies one radius nearer.
+                if (fence.type == "point") distance -= fence.radius
+                // A negative distance means the point lies within the fence border; the nearest
+                // border counts from either side.
                 if (distance < 0) {
                     res.insideFence = true
+                    distance = -distance
                 }
             }
             else if (fence.type == "line") {
@@ -81,7 +84,7 @@ class OfflineModeManager(val context: Context) {
                 if (mDevMode) Log.d(TAG, "        Proximity: " + beacon_fence.proximity)
 
                 if (distance < BEACON_SCAN_RADIUS) { //we are in scaning area
-                    inside_beacon_scan = true
+                    res.beaconScan = true
                 }
 
                 //try to find beacon in data manager
@@ -108,6 +111,7 @@ class OfflineModeManager(val context: Context) {
                 }
                 if (insideNow) {
                     if (!beacon_fence.inside){
+                        beacon_fence.inside = true
                         res.events.add(OfflineEvent(fence.getEvent("entry"), beacon_fence.id))
 
                         if (mDevMode) Log.d(TAG, "====== Triggered event: Entered " + fence.name +
@@ -123,6 +127,7 @@ class OfflineModeManager(val context: Context) {
                     res.insideFence = true
                 }
                 else if (beacon_fence.inside) {
+                    beacon_fence.inside = false
                     res.events.add(OfflineEvent(fence.getEvent("exit"), beacon_fence.id))
 
                     if (mDevMode) Log.d(TAG, "====== Triggered event: Exited " + fence.name +
