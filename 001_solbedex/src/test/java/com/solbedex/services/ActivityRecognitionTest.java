@@ -36,7 +36,7 @@ public class ActivityRecognitionTest extends OnlineSdkTestBase {
 	private static final double PARK_LAT = 52.52, PARK_LON = 13.4065;
 
 	@Override
-	protected SolbeDex.Builder configure(SolbeDex.Builder builder) {
+	protected SolbeDex.Builder configure(SolbeDex.Builder builder) { // runs before SolbeDex.start()
 		ShadowActivityRecognitionClient.reset();
 		shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
 		return builder;
