@@ -683,6 +683,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
                 for (event in resOffline.events) {
                     NotificationSender.sendTriggeredOfflineEvent(mCtx, event as OfflineEvent)
                 }
+                mMinDist = resOffline.nearestBorder
                 calculateIntervalAndAccuracy()
                 setGPSUpdate(mInterval, 18)
                 return
