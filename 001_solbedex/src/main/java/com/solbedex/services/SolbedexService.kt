@@ -685,7 +685,6 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
                 for (event in resOffline.events) {
                     NotificationSender.sendTriggeredOfflineEvent(mCtx, event as OfflineEvent)
                 }
-                mMinDist = resOffline.nearestBorder
                 calculateIntervalAndAccuracy()
                 setGPSUpdate(mInterval, 18)
                 return
