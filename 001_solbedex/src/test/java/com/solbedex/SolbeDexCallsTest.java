@@ -46,6 +46,7 @@ public class SolbeDexCallsTest extends OnlineSdkTestBase {
 
 	@Test
 	public void stopCancelsTheWorker() throws Exception {
+		await("the install id", () -> installId() >= 0); // the first run is up before WorkManager changes
 		// WorkManager as on a busy device: the worker is started but its run never gets a thread
 		WorkManagerTestInitHelper.closeWorkDatabase();
 		WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(run -> { }).build());

@@ -39,6 +39,12 @@ public class SolbedexUserServiceTest extends OnlineSdkTestBase {
 		@Override public void solbedexActionBasic(SolbedexActionBasic basic) { calls.add("basic " + basic.getTitle()); }
 	}
 
+	/** No silence window (the default, 23 to 5, would hold night runs' actions). */
+	@Override
+	protected SolbeDex.Builder configure(SolbeDex.Builder builder) {
+		return builder.setSilenceWindow(0, 0);
+	}
+
 	@Test
 	public void theSdksBroadcastsReachTheCallbacksUntilDestroyed() {
 		ServiceController<AppService> controller = Robolectric.buildService(AppService.class).create();
