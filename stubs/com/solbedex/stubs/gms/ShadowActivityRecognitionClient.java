@@ -1,11 +1,14 @@
 // Stand-in for Google Play services' activity recognition, a device service not present under
 // Robolectric: it keeps the transition request and PendingIntent the SDK registers, and deliver()
-// sends a transition through that PendingIntent the way Play services does.
+// sends a transition through that PendingIntent the way Play services does. As Play services, it
+// refuses the request of an app without the ACTIVITY_RECOGNITION permission.
 package com.solbedex.stubs.gms;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
@@ -27,13 +30,18 @@ public class ShadowActivityRecognitionClient {
 	private static final String EXTRA = "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT";
 	private static volatile ActivityTransitionRequest request;
 	private static volatile PendingIntent pendingIntent;
+	private Context context;
 
 	@Implementation
 	protected void __constructor__(Context context) {
+		this.context = context;
 	}
 
 	@Implementation
 	protected Task<Void> requestActivityTransitionUpdates(ActivityTransitionRequest transitionRequest, PendingIntent intent) {
+		if (context.checkCallingOrSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
+			return Tasks.forException(new SecurityException("ACTIVITY_RECOGNITION permission is not granted"));
+		}
 		request = transitionRequest;
 		pendingIntent = intent;
 		return Tasks.forResult(null);

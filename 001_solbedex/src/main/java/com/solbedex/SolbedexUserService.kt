@@ -115,7 +115,7 @@ abstract class SolbedexUserService : Service() {
         createNotificationChannel()
 
         val notificationIntent = getNotificationIntent()
-        val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0)
+        val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE)
 
         val notificationSmallIconId = getNotificationSmallIconId()
         if (notificationSmallIconId != null) {

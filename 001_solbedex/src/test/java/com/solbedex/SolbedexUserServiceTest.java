@@ -73,6 +73,7 @@ public class SolbedexUserServiceTest extends OnlineSdkTestBase {
 		assertEquals("Finding places", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(android.R.drawable.ic_menu_mylocation, notification.getSmallIcon().getResId());
 		assertEquals("com.example.OPEN_APP", shadowOf(notification.contentIntent).getSavedIntent().getAction());
+		assertTrue(shadowOf(notification.contentIntent).isImmutable()); // from API 31 a flag must say so
 
 		controller.withIntent(new Intent(SolbedexUserService.ACTION_SERVICE)).startCommand(0, 2);
 		assertTrue(shadowOf(controller.get()).isForegroundStopped());

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -68,8 +69,11 @@ public class ActivityRecognitionManager {
         Intent intent = new Intent(TRANSITIONS_RECEIVER_ACTION);
         intent.setPackage(mContext.getPackageName());
         // Request code 0 and an explicit package make this the same PendingIntent on start and
-        // stop, which removeActivityTransitionUpdates relies on to match the registration.
-        mPendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
+        // stop, which removeActivityTransitionUpdates relies on to match the registration. It is
+        // mutable, as Play services fills the transition result into it; from API 31 that is said
+        // explicitly.
+        mPendingIntent = PendingIntent.getBroadcast(mContext, 0, intent,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
     }
 
     /**
@@ -103,6 +107,8 @@ public class ActivityRecognitionManager {
             @Override
             public void onFailure(@NonNull Exception e) {
                 if (mDevMode) Log.d(TAG, "start ActivityRecognition error : " + e.getMessage());
+                // Undoes the start, so that the next start requests the updates again.
+                stopActivityRecognition();
             }
         });
     }

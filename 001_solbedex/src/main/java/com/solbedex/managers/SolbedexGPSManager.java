@@ -150,13 +150,13 @@ public class SolbedexGPSManager extends BroadcastReceiver {
 
 
   /**
-   * Orders by descending accuracy radius, which puts the largest radius (least precise fix) at
+   * Orders by ascending accuracy radius, which puts the smallest radius (most precise fix) at
    * index 0.
    */
   private Comparator<Location> mLocationComparator = new Comparator<Location>(){
     public int compare(Location loc1, Location loc2) {
-      if(loc1.getAccuracy() > loc2.getAccuracy()) return -1;
-      if(loc1.getAccuracy() < loc2.getAccuracy()) return 1;
+      if(loc1.getAccuracy() < loc2.getAccuracy()) return -1;
+      if(loc1.getAccuracy() > loc2.getAccuracy()) return 1;
       return 0;
     }
   };
@@ -293,9 +293,8 @@ public class SolbedexGPSManager extends BroadcastReceiver {
         lastLocation = SolbedexDataManager.getInstance().getInitLocation();
       }
 
-      // The division is on long values, so seconds are truncated before becoming a double. For
-      // example, 1500 ms gives 1.0, and 800 ms gives 0, which makes the speed infinite or NaN.
-      double timeDelta = (location.getTime() - lastLocation.getTime()) / 1000L;
+      // Seconds with their fraction, e.g. 1500 ms gives 1.5 and 800 ms gives 0.8.
+      double timeDelta = (location.getTime() - lastLocation.getTime()) / 1000.0;
       float speed = (float) (lastLocation.distanceTo(location) / timeDelta);
       // An infinite, NaN or negative speed from a zero or backwards time delta is stored as 0.
       if (Float.isNaN(speed) || Float.isInfinite(speed) || speed < 0) {

@@ -68,9 +68,10 @@ class FenceHelper(
                     // nothing instead of a repeated entry.
                     return fence.getEvent("entry")
                 } else {
-                    // Dwelled
+                    // Dwelled, once per stay: update() sets the flag again only after a new entry and window
                     if (fence.dwelled) {
                         if (mDevMode) Log.d("Offline mode", "====== Triggered event: Dwelled ${fence.name} ======")
+                        fence.dwelled = false
                         return fence.getEvent("dwell")
                     }
                 }

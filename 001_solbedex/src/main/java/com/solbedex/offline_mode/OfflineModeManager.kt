@@ -56,14 +56,11 @@ class OfflineModeManager(val context: Context) {
                 fence.inside = (fence.id == storage.currentFence)
 
                 val oEvent = fenceHelper.getEventPointPolygon(distance, curLocation.accuracy)
-                if (oEvent != null) {
-                    // An event is added only when this fence is not already the stored fence, so
-                    // repeated calls at the same spot do not repeat it.
-                    if (storage.currentFence != fence.id) {
-                        res.events.add(OfflineEvent(oEvent, fence.id))
-                        storage.currentFence = fence.id
-                    }
-                }
+                // The helper gives each entry, dwell and exit once, so every event it returns is
+                // added. The stored id follows the inside state: set on entry, cleared on exit.
+                if (oEvent != null) res.events.add(OfflineEvent(oEvent, fence.id))
+                if (fence.inside) storage.currentFence = fence.id
+                else if (storage.currentFence == fence.id) storage.currentFence = 0
                 // A point fence is measured to its centre, so its border lies one radius nearer.
                 if (fence.type == "point") distance -= fence.radius
                 // A negative distance means the point lies within the fence border; the nearest
@@ -117,8 +114,10 @@ class OfflineModeManager(val context: Context) {
                         if (mDevMode) Log.d(TAG, "====== Triggered event: Entered " + fence.name +
                                 "(" + beacon_fence.proximity + ") " + "======")
                     }
-                    // Dwell is added on every call while inside and dwelled, not only once.
+                    // Dwell is added once per stay: update() sets the flag again only after a new
+                    // entry and dwell window.
                     if (beacon_fence.dwelled){
+                        beacon_fence.dwelled = false
                         res.events.add(OfflineEvent(fence.getEvent("dwell"), beacon_fence.id))
 
                         if (mDevMode) Log.d(TAG, "====== Triggered event: Dwelled " + fence.name +

@@ -15,6 +15,7 @@ internal class GetFencesRetryOnFailure(
         // Seconds to milliseconds, for example 30 becomes 30000.
         delay((retryInterval * 1000).toLong())
         val initLocation = SolbedexDataManager.getInstance().initLocation
-        service.getFences(initLocation, service.GEO_RADIUS)
+        // A cleared init location is skipped: the next init fix fetches the fences.
+        if (initLocation != null) service.getFences(initLocation, service.GEO_RADIUS)
     }
 }

@@ -615,10 +615,10 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
             }
 
             // The retry reads the init location again when it fires, so it uses whatever location
-            // is current at that time.
+            // is current at that time. A cleared one is skipped: the next init fix fetches the fences.
             GlobalScope.async {
                 delay((retry_interval * 1000).toLong())
-                getFences(SolbedexDataManager.getInstance().getInitLocation(), GEO_RADIUS)
+                SolbedexDataManager.getInstance().getInitLocation()?.let { getFences(it, GEO_RADIUS) }
             }
         }
     }

@@ -85,11 +85,11 @@ public class SPManager {
         allValues = sp.getString(property + "_VALUES", "");
 
         String[] keys = allKeys.split("----");
-        String[] values = allValues.split("----");
+        // The limit -1 keeps trailing empty values, so an empty value stays paired with its key.
+        String[] values = allValues.split("----", -1);
 
-        // An empty store splits into [""], so the first-element check yields an empty map. An
-        // empty first value also discards the whole map.
-        if (keys.length > 0 && !keys[0].equals("") && !values[0].equals("")) {
+        // An empty store splits into [""], so the first-element check yields an empty map.
+        if (keys.length > 0 && !keys[0].equals("")) {
             result = new HashMap<String, String>();
             for (int i = 0; i < keys.length; i++) {
                 // Extra keys without a matching value are dropped instead of raising an index

@@ -5,6 +5,7 @@ import static com.google.android.gms.location.ActivityTransition.ACTIVITY_TRANSI
 import static com.solbedex.managers.ActivityRecognitionManager.ActivityState.STATE_IDLE;
 import static com.solbedex.managers.ActivityRecognitionManager.ActivityState.STATE_MOVING;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -77,5 +78,21 @@ public class ActivityRecognitionTest extends OnlineSdkTestBase {
 		manager.stopActivityRecognition();
 		assertEquals(List.of(STATE_IDLE, STATE_MOVING, STATE_IDLE), states);
 		assertNull(ShadowActivityRecognitionClient.request());
+	}
+
+	@Test
+	public void aRefusedStartEndsIdleAndTheNextStartRequestsAgain() throws Exception {
+		List<ActivityRecognitionManager.ActivityState> states = new ArrayList<>();
+		ActivityRecognitionManager manager = ActivityRecognitionManager.getInstance(app);
+		shadowOf(app).denyPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+		manager.startActivityRecognition(states::add);
+		ShadowLooper.idleMainLooper(); // Play services' refusal
+		assertEquals(List.of(STATE_IDLE), states);
+
+		shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+		manager.startActivityRecognition(states::add);
+		assertNotNull(ShadowActivityRecognitionClient.request());
+		transition(DetectedActivity.WALKING, ACTIVITY_TRANSITION_ENTER);
+		assertEquals(List.of(STATE_IDLE, STATE_MOVING), states);
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import com.solbedex.OnlineSdkTestBase;
 import com.solbedex.SolbeDex;
 import com.solbedex.classes.SolbedexBeacon;
+import com.solbedex.classes.SolbedexEvent;
 import com.solbedex.managers.SolbedexBeaconManager;
 import com.solbedex.managers.SolbedexDataManager;
 import com.solbedex.stubs.ble.BeaconRadio;
@@ -67,10 +68,17 @@ public class BeaconScanTest extends OnlineSdkTestBase {
 	}
 
 	@Test
-	public void offlineTheShopDoorBeaconGivesItsEntryAndExitActions() {
+	public void offlineTheShopDoorBeaconGivesItsEntryOneDwellAndExitActions() {
 		seeTheShopDoorBeacon();
+		worker().getMDwellTimer().cancel(); // the test runs the dwell clock
+		SolbedexDataManager.getInstance().getFences()[3].getEvents().add(new SolbedexEvent(43, "dwell", 1, 0, -1, true, false));
+		new SolbedexServiceInitTask().run(); // one second inside meets the window
+		for (int period = 0; period < 2; period++) { // two more periods see it, each a new RSSI: a new pass
+			BeaconRadio.advertise(app, SHOP_UUID, 1, 2, -59, -64 - period);
+			ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		}
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS); // the next period sees no beacon
 		leaveTheShopDoor();
-		assertEquals(List.of("entry", "exit"), OfflineModeTest.titles(broadcasts(SolbeDex.SolbedexActionBasic)));
+		assertEquals(List.of("entry", "dwell", "exit"), OfflineModeTest.titles(broadcasts(SolbeDex.SolbedexActionBasic)));
 	}
 }

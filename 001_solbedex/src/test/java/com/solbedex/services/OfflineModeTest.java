@@ -26,13 +26,21 @@ public class OfflineModeTest extends OnlineSdkTestBase {
 	}
 
 	@Test
-	public void thePointAndThePolygonFenceAreEachEnteredOnce() {
+	public void eachStayInThePointAndThePolygonFenceIsEnteredDwelledAndExitedOnce() {
 		registerAndFetchFences();
 		passAt(CAFE_LAT, CAFE_LON + 0.0002, 1, "36", true); // 14 m from the Cafe's centre
 		assertEquals(List.of("entry"), titles());
-		passAt(52.5205, 13.4065, 2, "45", true); // in the Park, 45 m from its north side
-		passAt(52.5205, 13.4065, 3, "45", true); // the same spot again
-		assertEquals(List.of("entry", "entry"), titles());
+		SolbedexServiceInitTask dwellClock = new SolbedexServiceInitTask();
+		for (int second = 0; second < 10; second++) { // the Cafe's 10 s dwell window
+			dwellClock.run();
+		}
+		passAt(CAFE_LAT, CAFE_LON + 0.0002, 2, "36", true);
+		passAt(CAFE_LAT, CAFE_LON + 0.0002, 3, "36", true); // the same spot again
+		assertEquals(List.of("entry", "dwell"), titles());
+		passAt(CAFE_LAT, CAFE_LON + 0.003, 4, "135", false); // 200 m east, 135 m from the Park
+		passAt(CAFE_LAT, CAFE_LON + 0.0002, 5, "36", true); // back in the Cafe
+		passAt(52.5205, 13.4065, 6, "45", true); // in the Park, 45 m from its north side
+		assertEquals(List.of("entry", "dwell", "exit", "entry", "exit", "entry"), titles());
 	}
 
 	@Test

@@ -257,9 +257,8 @@ class GpsManagerSchedulerService : JobService() {
             }
         } else {
             val previousLoc = SolbedexDataManager.getInstance().currentLocation ?: SolbedexDataManager.getInstance().initLocation
-            // Integer division truncates to whole seconds. For example, fixes 900 ms apart give 0
-            // s, a division by zero, and the speed falls back to 0.
-            val timeDiff = ((location.time - previousLoc!!.time) / 1000).toDouble()
+            // Seconds with their fraction, e.g. fixes 900 ms apart give 0.9 s.
+            val timeDiff = (location.time - previousLoc!!.time) / 1000.0
             // Example: 50 m over 10 s gives 5 m/s.
             var speed = (previousLoc.distanceTo(location) / timeDiff).toFloat()
             if (speed.isNaN() || speed.isInfinite() || speed < 0) {
