@@ -34,7 +34,6 @@ import com.solbedex.managers.SolbedexDataManager
 import com.solbedex.managers.SolbedexGPSManager
 import com.solbedex.managers.SolbedexSettingsManager
 import com.solbedex.offline_mode.OfflineData
-import com.solbedex.offline_mode.OfflineEvent
 import com.solbedex.offline_mode.OfflineModeManager
 import com.solbedex.rest.BeaconData
 import com.solbedex.rest.GPSData
@@ -282,8 +281,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
             }
             // Start a SolbeDex instance using normal android context
             val appKey = SolbedexSettingsManager.getInstance(mCtx).getAppKey()
-            val gm = SolbeDex.Builder(applicationContext, appKey, null)
-            gm.build()
+            SolbeDex.Builder(applicationContext, appKey, null).build()
         }
         if (mDevMode) {
             Log.i(TAG, "Creating Job service...")
@@ -683,7 +681,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
                     Log.i(TAG, "offline res - $resOffline")
                 }
                 for (event in resOffline.events) {
-                    NotificationSender.sendTriggeredOfflineEvent(mCtx, event as OfflineEvent)
+                    NotificationSender.sendTriggeredOfflineEvent(mCtx, event)
                 }
                 calculateIntervalAndAccuracy()
                 setGPSUpdate(mInterval, 18)
@@ -816,11 +814,9 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
                     }
                     var handled = false;
                     if (foundBeacon != null) {
-                        val proximity = foundBeacon.getProximity()
-                        val proximity1: String = beacon_fence.getProximity()
                         // The observed proximity must be at least as close as the fence requires.
                         // Example: "near" satisfies a "far" fence, but not an "immediate" one.
-                        if (proximityLessOrEquals(proximity, proximity1) && dist_fence_border < BEACON_SCAN_RADIUS) {
+                        if (proximityLessOrEquals(foundBeacon.getProximity(), beacon_fence.getProximity()) && dist_fence_border < BEACON_SCAN_RADIUS) {
                             if (!beacon_fence.getInside()!!) {
                                 event_triggered = true
                                 if (mDevMode) {

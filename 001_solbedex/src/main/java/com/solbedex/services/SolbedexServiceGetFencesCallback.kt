@@ -173,7 +173,7 @@ internal class SolbedexServiceGetFencesCallback(private val service: SolbedexSer
             }
 
             // Storing fences to the Data Manager
-            SolbedexDataManager.getInstance().fences = fences.toTypedArray<SolbedexFence>()
+            SolbedexDataManager.getInstance().fences = fences.toTypedArray()
             // Fences are replaced whole, so a fence missing from this response is no longer
             // stored.
             SolbedexDataManager.getInstance().fenceViews = fence_views

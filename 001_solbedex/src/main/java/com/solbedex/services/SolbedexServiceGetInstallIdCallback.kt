@@ -39,9 +39,8 @@ internal class SolbedexServiceGetInstallIdCallback(
             service.clearAttempts()
 
             // Saving Installation ID for further purpose
-            val solbedexSettingsManager = SolbedexSettingsManager.getInstance(service.mCtx)
             // The ID must be saved before tracking starts.
-            solbedexSettingsManager.installID = decodedResponse!!.id
+            SolbedexSettingsManager.getInstance(service.mCtx).installID = decodedResponse!!.id
             service.initTracking()
         } else {
             // responce body is null.
